@@ -60,7 +60,7 @@ public class ConnectDialog extends Dialog implements NewConnectionObservable {
       
       if (password.equals("")) {
         try {
-          fake = new JSONObject("{\"elements\":[\"NULL\"]}");
+          fake = new JSONObject("{\"elements\":{\"session\":\"NULL\"}}");
           checkAuthentication(fake);
         } catch (JSONException e) { }
       }

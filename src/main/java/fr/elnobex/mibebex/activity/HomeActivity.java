@@ -250,7 +250,7 @@ public class HomeActivity extends AbstractMibebexActivity {
             if (data.get("type").equals("jobs")) {
                 Intent intent = new Intent(HomeActivity.this, JobDetailActivity.class);
                 intent.putExtra("date", data.get("date"));
-                intent.putExtra("id_job", data.get("id_job"));
+                intent.putExtra("id_job", data.get("id"));
                 intent.putExtra("jobs_username", data.get("jobs_username"));
                 intent.putExtra("company", data.get("company"));
                 intent.putExtra("position", data.get("position"));

@@ -51,9 +51,8 @@ public class JobDetailActivity extends Activity {
 
         tr = (TableRow) findViewById(R.id.home_job_detail_jobtype);
         txt = (TextView) tr.getChildAt(1);
-        // HomeActivity stores "jobtype", not "type", so this int read finds no such int and
-        // returns 0. Values other than 0 or 1 leave the row as it is in the layout.
-        switch (mParams.getInt("type")) {
+        // Values other than 0 or 1 leave the row as it is in the layout.
+        switch (Integer.parseInt(mParams.getString("jobtype"))) {
         case 0:
             txt.setText(R.string.jobtype_0);
             break;

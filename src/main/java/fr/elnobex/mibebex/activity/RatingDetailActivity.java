@@ -41,7 +41,7 @@ public class RatingDetailActivity extends Activity implements View.OnClickListen
         RatingBar company = (RatingBar) findViewById(R.id.rating_detail_company_rate);
         company.setRating(Float.parseFloat(mParams.getString("rate_avg3")));
         RatingBar colleagues = (RatingBar) findViewById(R.id.rating_detail_colleagues_rate);
-        colleagues.setRating(Float.parseFloat(mParams.getString("rate_avg3")));
+        colleagues.setRating(Float.parseFloat(mParams.getString("rate_avg4")));
 
         RelativeLayout jobLayout = (RelativeLayout) findViewById(R.id.rating_detail_job);
         jobLayout.setOnClickListener(this);
