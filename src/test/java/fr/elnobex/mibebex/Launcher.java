@@ -62,7 +62,7 @@ public class Launcher {
 			tabs.addView(indicator, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 		int width = screen.getWidth(), height = screen.getHeight();
-		tabs.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		tabs.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (64 * main.getResources().getDisplayMetrics().density), View.MeasureSpec.EXACTLY));
 		tabs.layout(0, 0, width, tabs.getMeasuredHeight());
 		Bitmap bitmap = Bitmap.createBitmap(width, height + tabs.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
