@@ -107,9 +107,9 @@ public class NetworkUtil {
 	 */
 	public static Bitmap getBitmapData(final String aUri) {
 		try {
-			// Uses URLConnection content instead of AndroidHttpClient; a malformed URL, an I/O
-			// failure or an undecodable image all yield null.
-			return BitmapFactory.decodeStream((InputStream) new URL(aUri).getContent());
+			// Uses a URL stream instead of AndroidHttpClient (getContent() is an image object, not a
+			// stream, off Android); a malformed URL, an I/O failure or an undecodable image yield null.
+			return BitmapFactory.decodeStream(new URL(aUri).openStream());
 		} catch (final Exception e) {
 			Log.e("Mibebex", "no response to bitmap request, caused by :\n" + e.toString());
 			return null;

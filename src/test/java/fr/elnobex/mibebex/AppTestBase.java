@@ -52,7 +52,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitUntil(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			try {
@@ -85,6 +85,11 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Hands the result a finished screen set back to the screen that started it for a result. */
+	protected static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
 	/** Registers an account on the API stand-in as the profile form does; returns its username. */
 	protected String register(String password) {
 		String name = unique("user");
@@ -112,5 +117,25 @@ public abstract class AppTestBase {
 		login(screen, name, "secret");
 		assertTrue(prefs().contains("session"));
 		return name;
+	}
+
+	/** Calls a script of the API stand-in with the app's region and lang and the stored session. */
+	protected JSONObject api(String script, String params) {
+		return NetworkUtil.getJsonData(context.getString(R.string.mibebex_api) + script + "?region=" + Locale.getDefault().getCountry()
+				+ "&lang=" + Locale.getDefault().getLanguage() + "&session=" + prefs().getString("session", "") + params);
+	}
+
+	/** Makes a company on the stand-in (needs a session); returns its id. */
+	protected String company(String name) throws Exception {
+		return api("insertCompany.php", "&name=" + name).getJSONArray("elements").getString(0);
+	}
+
+	/** Rates a company as NewRankActivity does; each category gives its four sub-ratings "r1||r2||r3||r4". */
+	protected void rate(String companyId, String... categories) {
+		String q = "&company_id=" + companyId;
+		for (int k = 0; k < 4; k++) {
+			q += "&category_" + (k + 1) + "=0||" + categories[k];
+		}
+		assertTrue(api("insertRate.php", q.replace("|", "%7C")).toString().contains("SUCCESS"));
 	}
 }

@@ -54,7 +54,7 @@ public class OtherUserProfile extends AbstractMibebexActivity {
 				username = getIntent().getStringExtra("username");
 				email = element.getString("email");
 				scoreValue = Integer.parseInt(element.getString("score"));
-				mAvatarUrl = "http://www.appserver.example/avatar/"
+				mAvatarUrl = getString(R.string.mibebex_images)
 						+ element.getString("avatar");
 				setScore(scoreValue);
 			} catch (JSONException e) {
