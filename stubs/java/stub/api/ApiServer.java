@@ -114,18 +114,6 @@ public class ApiServer {
 		}
 	}
 
-	/** Empties the in-memory data. */
-	public static synchronized void reset() {
-		SESSIONS.clear();
-		USERS.clear();
-		COMPANIES.clear();
-		TIPS.clear();
-		JOBS.clear();
-		FEEDBACKS.clear();
-		REPORTS.clear();
-		sSeq = 0;
-	}
-
 	public static void main(String[] args) {
 		start();
 		System.out.println("Mibebex API stand-in on http://localhost:" + PORT + "/api/");

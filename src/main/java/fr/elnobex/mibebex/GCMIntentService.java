@@ -50,9 +50,8 @@ public class GCMIntentService extends GCMBaseIntentService {
           message = getResources().getString(R.string.notification);
        }
        Notification notif = new Notification(R.drawable.ic_notify, "Mibebex", System.currentTimeMillis());
-       // Request code 0 with no flags, so the system may reuse an earlier pending intent along
-       // with its extras.
-       PendingIntent pendigIntent = PendingIntent.getActivity(this, 0, intentToSend, 0);
+       // Request code 0: an earlier pending intent is reused, its extras replaced by this message's.
+       PendingIntent pendigIntent = PendingIntent.getActivity(this, 0, intentToSend, PendingIntent.FLAG_UPDATE_CURRENT);
        notif.setLatestEventInfo(this, title, message, pendigIntent);
        sManager.notify(NOTIFICATION_ID, notif);
    }

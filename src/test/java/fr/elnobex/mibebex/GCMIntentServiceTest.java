@@ -36,6 +36,10 @@ public class GCMIntentServiceTest extends AppTestBase {
 		assertEquals(MibebexActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, Robolectric.buildActivity(MibebexActivity.class, open).setup().get().getTabHost().getCurrentTab());
 
+		n = push(manager, new Intent().putExtra("Type", "tip").putExtra("Company", "Acme"));
+		open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(1, Robolectric.buildActivity(MibebexActivity.class, open).setup().get().getTabHost().getCurrentTab());
+
 		n = push(manager, new Intent().putExtra("Type", "tip"));
 		assertEquals("Mibebex", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(context.getString(R.string.notification), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
