@@ -93,8 +93,7 @@ public abstract class AppTestBase {
 	/** Registers an account on the API stand-in as the profile form does; returns its username. */
 	protected String register(String password) {
 		String name = unique("user");
-		JSONObject reply = NetworkUtil.getJsonData(context.getString(R.string.mibebex_api) + "apiRegister.php?region="
-				+ Locale.getDefault().getCountry() + "&lang=" + Locale.getDefault().getLanguage() + "&username=" + name
+		JSONObject reply = call("apiRegister.php", place() + "&username=" + name
 				+ "&password=" + ConnectDialog.encryption(password) + "&email=" + name + "@mail.test&avatar=&firstname=F&lastname=L&age=30");
 		assertTrue(String.valueOf(reply), reply.toString().contains("YES"));
 		return name;
@@ -121,8 +120,15 @@ public abstract class AppTestBase {
 
 	/** Calls a script of the API stand-in with the app's region and lang and the stored session. */
 	protected JSONObject api(String script, String params) {
-		return NetworkUtil.getJsonData(context.getString(R.string.mibebex_api) + script + "?region=" + Locale.getDefault().getCountry()
-				+ "&lang=" + Locale.getDefault().getLanguage() + "&session=" + prefs().getString("session", "") + params);
+		return call(script, place() + "&session=" + prefs().getString("session", "") + params);
+	}
+
+	protected JSONObject call(String script, String query) {
+		return NetworkUtil.getJsonData(context.getString(R.string.mibebex_api) + script + "?" + query);
+	}
+
+	protected static String place() {
+		return "region=" + Locale.getDefault().getCountry() + "&lang=" + Locale.getDefault().getLanguage();
 	}
 
 	/** Makes a company on the stand-in (needs a session); returns its id. */

@@ -14,12 +14,10 @@ import android.widget.TextView;
 import com.mibebex.main.R;
 
 import fr.elnobex.mibebex.AppTestBase;
-import fr.elnobex.mibebex.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,14 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Tips data on the API stand-in and the steps the tips tests share. */
 public abstract class TipsTestBase extends AppTestBase {
-
-	protected JSONObject call(String script, String query) {
-		return NetworkUtil.getJsonData(context.getString(R.string.mibebex_api) + script + "?" + query);
-	}
-
-	protected static String place() {
-		return "region=" + Locale.getDefault().getCountry() + "&lang=" + Locale.getDefault().getLanguage();
-	}
 
 	/** Opens a session of an account without the screens. */
 	protected String session(String username, String password) throws JSONException {
