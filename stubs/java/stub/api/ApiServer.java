@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,6 +49,8 @@ public class ApiServer {
 	private static final List<Job> JOBS = new ArrayList<>();
 	private static final List<String[]> FEEDBACKS = new ArrayList<>();
 	private static final List<String[]> REPORTS = new ArrayList<>();
+	/** The request lines served ("GET /api/x.php?a=1"), as a server's access log keeps them. */
+	public static final List<String> ACCESS_LOG = Collections.synchronizedList(new ArrayList<>());
 	/** Creation order of users, tips and jobs, for "newest first". */
 	private static long sSeq;
 
@@ -123,6 +126,7 @@ public class ApiServer {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
+			ACCESS_LOG.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			String path = ex.getRequestURI().getRawPath();
 			byte[] body = null;
 			String type = "application/json; charset=utf-8";
@@ -177,7 +181,7 @@ public class ApiServer {
 		}
 	}
 
-	/** UTF-8, or ISO-8859-1 when the bytes aren't UTF-8 (the app's form POST sends that, undeclared). */
+	/** UTF-8, or ISO-8859-1 when the bytes aren't UTF-8 (a form POST may send that, undeclared). */
 	private static String decode(String s) {
 		try {
 			String text = URLDecoder.decode(s, StandardCharsets.UTF_8);

@@ -103,7 +103,7 @@ public class DateUtil {
    }
 
    /**
-    * The elapsed milliseconds are formatted as if they were a date, in the default time zone.
+    * The elapsed time in whole hours, or in whole days past 24 hours, on two digits.
     */
    public static String getElapsedTime(String aDate) {
       SimpleDateFormat formater = new SimpleDateFormat(API_DATE_FORMAT);
@@ -111,13 +111,11 @@ public class DateUtil {
       try {
          Date beginLoading = formater.parse(aDate);
          long elapsed = System.currentTimeMillis() - beginLoading.getTime();
-         Date time = new Date(elapsed);
-         // getHours never returns more than 23, so this branch is never taken and the result is
-         // always in hours.
-         if (time.getHours() > 24)
-            toReturn =  new  SimpleDateFormat("dd").format(time) + " jours";
+         long hours = elapsed / (60 * 60 * 1000);
+         if (hours > 24)
+            toReturn =  String.format("%02d", hours / 24) + " jours";
          else
-            toReturn =  new  SimpleDateFormat("HH").format(time) + " heures";
+            toReturn =  String.format("%02d", hours) + " heures";
       } catch (ParseException e) {
          Log.e("Mibebex", "wrong date format :\ncause:" + e.toString());
       }

@@ -8,14 +8,23 @@ import org.json.JSONObject;
 
 /**
  * Loads JSON for an activity. Views are turned off before the request starts and on again only
- * after a successful reply.
+ * after a successful reply. Given parameter names and values, it posts them as a form instead of
+ * reading the URL, so that they stay out of the request line.
  */
 public class GetJsonDataTask extends AsyncTask<String, Void, JSONObject> {
 
    private AbstractMibebexActivity mActivity;
+   private String[] mParamsName;
+   private String[] mParamsValues;
 
    public GetJsonDataTask(AbstractMibebexActivity anActivity) {
       this.mActivity = anActivity;
+   }
+
+   public GetJsonDataTask(AbstractMibebexActivity anActivity, String[] aParamsName, String[] aParamsValues) {
+      this(anActivity);
+      this.mParamsName = aParamsName;
+      this.mParamsValues = aParamsValues;
    }
 
    @Override
@@ -26,6 +35,9 @@ public class GetJsonDataTask extends AsyncTask<String, Void, JSONObject> {
 
    @Override
    protected JSONObject doInBackground(String... aURLs) {
+      if (this.mParamsName != null) {
+         return NetworkUtil.postJsonData(aURLs[0], this.mParamsName, this.mParamsValues);
+      }
       return NetworkUtil.getJsonData(aURLs[0]);
    }
 

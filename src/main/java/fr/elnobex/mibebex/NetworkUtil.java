@@ -141,8 +141,8 @@ public class NetworkUtil {
 			for (int i = 0; i < aParamsName.length; i++) {
 				params.add(new BasicNameValuePair(aParamsName[i], aParamsValues[i]));
 			}
-			// The parameters are sent form-encoded in the request body, not in the query string.
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			// The parameters are sent form-encoded in UTF-8 in the request body, not in the query string.
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// send data
 			final HttpResponse response = httpClient.execute(httpPost);
 			final InputStream in = response.getEntity().getContent();

@@ -123,6 +123,13 @@ public abstract class AppTestBase {
 		return call(script, place() + "&session=" + prefs().getString("session", "") + params);
 	}
 
+	/** The request lines (never the bodies) that the API stand-in logged since it held the given count. */
+	protected static String logSince(int from) {
+		synchronized (ApiServer.ACCESS_LOG) {
+			return ApiServer.ACCESS_LOG.subList(from, ApiServer.ACCESS_LOG.size()).toString();
+		}
+	}
+
 	protected JSONObject call(String script, String query) {
 		return NetworkUtil.getJsonData(context.getString(R.string.mibebex_api) + script + "?" + query);
 	}

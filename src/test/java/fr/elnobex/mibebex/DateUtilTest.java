@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,13 @@ public class DateUtilTest {
 
 		assertArrayEquals(new int[] {2012, 11, 25}, DateUtil.getDate(DateUtil.US_DATE_FORMAT, "2012-12-25"));
 		assertArrayEquals(new int[] {0, 0, 0}, DateUtil.getDate(DateUtil.US_DATE_FORMAT, "none"));
+	}
+
+	@Test
+	public void elapsedTimeInHoursThenInDays() {
+		SimpleDateFormat api = new SimpleDateFormat(DateUtil.API_DATE_FORMAT);
+		long now = System.currentTimeMillis();
+		assertEquals("05 heures", DateUtil.getElapsedTime(api.format(new Date(now - 5 * 3600000L - 600000))));
+		assertEquals("03 jours", DateUtil.getElapsedTime(api.format(new Date(now - 74 * 3600000L))));
 	}
 }

@@ -163,7 +163,8 @@ public class ChooseCompanyActivity extends AbstractMibebexActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     
-    if (requestCode == REQUEST_CODE_ADD && resultCode != -1) {
+    // -1 is a company that could not be added, RESULT_CANCELED the add screen left with back.
+    if (requestCode == REQUEST_CODE_ADD && resultCode != -1 && resultCode != RESULT_CANCELED) {
         setResult(resultCode, data);
         finish();
     }
@@ -205,6 +206,7 @@ public class ChooseCompanyActivity extends AbstractMibebexActivity {
 			} catch (Exception e) {
 				Log.e(getString(R.string.log_tag),
 						"unable to retrieve tip, caused by:\n" + e.toString());
+				setError();
 			}
 			mNames = toStringArray(mSelected);
 			setListView(mNames);
@@ -249,7 +251,7 @@ public class ChooseCompanyActivity extends AbstractMibebexActivity {
     			break;
     		save = Math.max(save, k++);
     	}
-    	if (sorted.isEmpty() || !name.equals(sorted.get(save))) {
+    	if (sorted.isEmpty() || !name.equals(sorted.get(save).get("name"))) {
     		sorted.add(k, companies.get(i));
     	}
     }

@@ -68,6 +68,7 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 	
 	private MibebexListAdapter mAdapter = null;
 	private MibebexSortedListAdapter mSortedAdapter = null;
+	private CompaniesListener mListener = null;
 	
 	public static final int REQUEST_CODE_ADD = 59;
 	
@@ -212,9 +213,11 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 				 ******************************************/
 				else {
 					
-					// The name grouping is derived from the rate list, so it cannot be built
-					// before rate data has been loaded once.
-					if( mDatasByName == null && mDatasByRate != null )
+					// The name grouping is derived from the rate list, read from the reply when a
+					// refresh cleared it.
+					if( mDatasByRate == null )
+						mDatasByRate = setDatabyRating(companies);
+					if( mDatasByName == null )
 						mDatasByName = setDataByName(mDatasByRate);
 
 					setListView(ALL_COMPANIES_NAME, null);				
@@ -225,7 +228,10 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 			 * Showing my companies
 			 ******************************************/
 			else {
-				// Rebuilt on each call so favourites changed in preferences are picked up.
+				// Rebuilt on each call so favourites changed in preferences are picked up; they
+				// resolve against the rate list, read from the reply when a refresh cleared it.
+				if( mDatasByRate == null )
+					mDatasByRate = setDatabyRating(companies);
 				setDatasFromProfile();
 				
 				if(mDatasFromProfile.isEmpty())
@@ -325,8 +331,9 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 		SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
 		
 		ToggleButton sort_btn = (ToggleButton) findViewById(R.id.companies_bar_sort_btn);
-		if ( filterAllCompanies.isChecked() ) {
-			if( sort_btn.isChecked() ) {
+		// Every view is built from the rate list, so it is fetched whenever it is missing.
+		if ( filterAllCompanies.isChecked() || mDatasByRate == null ) {
+			if( sort_btn.isChecked() && mDatasByRate != null ) {
 				// Sorting by name needs no request; an empty object simply lets setData render
 				// from the cached lists.
 				setData(new JSONObject());
@@ -491,8 +498,11 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 					mAdapter.setData(selected_part, liste_data);
 				}
 				CompaniesListener listener = new CompaniesListener(liste_data);
-				// A new observer is registered on each call, so the click listener's list follows
+				// The new click listener replaces the previous one as observer, so its list follows
 				// the adapter whenever its data changes.
+				if( mListener != null )
+					mAdapter.unregisterDataSetObserver(mListener);
+				mListener = listener;
 				mAdapter.registerDataSetObserver(listener);
 				liste.setAdapter(mAdapter);
 				liste.setOnItemClickListener(listener);
@@ -919,6 +929,12 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 
 	@Override
 	public void enableViews() {
+		// A reply after an earlier failure clears the error state that setError left.
+		findViewById(R.id.companies_error).setVisibility(View.GONE);
+		findViewById(R.id.companies_bar_sort_btn).setEnabled(true);
+		findViewById(R.id.companies_my_companies).setEnabled(true);
+		findViewById(R.id.companies_all_companies).setEnabled(true);
+		findViewById(R.id.companies_search_edit).setEnabled(true);
 		findViewById(R.id.companies_bar_sort_btn).setClickable(true);
 		findViewById(R.id.companies_my_companies).setClickable(true);
 		findViewById(R.id.companies_all_companies).setClickable(true);
@@ -1025,8 +1041,8 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 				ToggleButton filterAllCompanies = (ToggleButton) findViewById(R.id.companies_all_companies);
 				ToggleButton sort_btn = (ToggleButton) findViewById(R.id.companies_bar_sort_btn);
 				
-				// If looking at all companies
-				if ( filterAllCompanies.isChecked() ) {
+				// If looking at all companies, once they are loaded
+				if ( filterAllCompanies.isChecked() && mDatasByRate != null ) {
 					
 					// If sorting by name
 					if ( sort_btn.isChecked() ) {

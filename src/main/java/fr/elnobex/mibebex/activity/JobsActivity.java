@@ -209,6 +209,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 					if (mSort.isChecked()) {
 						if (mProfileDatasByName == null) {
 							mProfileDatasByName = setDataByName(result);
+							mProfileDatasByName = sortCompaniesNames(mProfileDatasByName);
 						}
 						setListView(BY_NAME, mProfileDatasByName);
 
@@ -652,6 +653,8 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 					if (mSort.isChecked()) {
 						ArrayList<JobsSetByCompany> mNewDatas = new ArrayList<JobsSetByCompany>();
 
+						// a list that a refresh cleared has nothing to search until it is loaded
+						if (mDatasByName != null)
 						for (JobsSetByCompany elem : mDatasByName) {
 							if (elem.getName().matches("(?i)" + Pattern.quote(t) + ".*")) {
 								mNewDatas.add(elem);
@@ -663,6 +666,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 					} else {
 						ArrayList<HashMap<String, String>> mNewDatas = new ArrayList<HashMap<String, String>>();
 
+						if (mDatasByDate != null)
 						for (HashMap<String, String> elem : mDatasByDate) {
 							if (elem.get("name").matches("(?i)" + Pattern.quote(t) + ".*")) {
 								mNewDatas.add(elem);
@@ -678,6 +682,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 					if (mSort.isChecked()) {
 						ArrayList<JobsSetByCompany> mNewDatas = new ArrayList<JobsSetByCompany>();
 
+						if (mProfileDatasByName != null)
 						for (JobsSetByCompany elem : mProfileDatasByName) {
 							if (elem.getName().matches("(?i)" + Pattern.quote(t) + ".*")) {
 								mNewDatas.add(elem);
@@ -690,6 +695,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 					} else {
 						ArrayList<HashMap<String, String>> mNewDatas = new ArrayList<HashMap<String, String>>();
 
+						if (mProfileDatasByDate != null)
 						for (HashMap<String, String> elem : mProfileDatasByDate) {
 							if (elem.get("name").matches("(?i)" + Pattern.quote(t) + ".*")) {
 								mNewDatas.add(elem);

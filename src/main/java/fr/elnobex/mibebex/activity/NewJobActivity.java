@@ -71,7 +71,9 @@ public class NewJobActivity extends AbstractMibebexActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
 		case REQUEST_CODE_SELECT:
-			mCompanyId = resultCode;
+			// a cancelled chooser keeps the company chosen before
+			if(resultCode != RESULT_CANCELED)
+				mCompanyId = resultCode;
 			if(data != null){
 				Bundle bundle = data.getExtras();
 				// update name in the layout

@@ -16,8 +16,6 @@ import com.mibebex.main.R;
 import fr.elnobex.mibebex.GetJsonDataTask;
 import fr.elnobex.mibebex.GetThumnailsTask;
 
-import java.net.URLEncoder;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +73,7 @@ public class NewProfileActivity extends AbstractMibebexActivity {
 				}
 			} catch (JSONException e) {
 				Log.d("Mibebex", "wrong JSON response structure \n"+"cause: "+e.getMessage());
+				Toast.makeText(NewProfileActivity.this, getResources().getString(R.string.new_profile_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 		else{
@@ -123,16 +122,11 @@ public class NewProfileActivity extends AbstractMibebexActivity {
 			alert.show();
 		}
 		else{
-			GetJsonDataTask getJsonDataTask = new GetJsonDataTask(this);
-			String url = getResources().getString(R.string.mibebex_api)+"apiRegister.php"+
-			"?"+"region=fr"+
-			"&"+"lang=fr"+
-			"&"+"username="+URLEncoder.encode(username)+
-			"&"+"password="+URLEncoder.encode(password)+
-			"&"+"email="+URLEncoder.encode(email)+
-			"&"+"avatar="+mAvatarName+
-			"&"+"firstname="+URLEncoder.encode(firstname)+
-			"&"+"lastname="+URLEncoder.encode(lastname);
+			// posted as a form, so that the password stays out of the URL
+			GetJsonDataTask getJsonDataTask = new GetJsonDataTask(this,
+					new String[] {"region", "lang", "username", "password", "email", "avatar", "firstname", "lastname"},
+					new String[] {"fr", "fr", username, password, email, mAvatarName, firstname, lastname});
+			String url = getResources().getString(R.string.mibebex_api)+"apiRegister.php";
 			getJsonDataTask.execute(url);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -54,9 +55,9 @@ public class NewTipActivity extends AbstractMibebexActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_SELECT) {
-			// The result code itself carries the company id, and a cancel (0) also overwrites it
-			// with 0.
-			mCompanyId = resultCode;
+			// The result code itself carries the company id; a cancel (0) keeps the one chosen before.
+			if (resultCode != RESULT_CANCELED)
+				mCompanyId = resultCode;
             if (data != null) {
                 TextView name = (TextView) findViewById(R.id.new_tip_company);
                 name.setText(data.getExtras().getString("name"));
@@ -65,6 +66,7 @@ public class NewTipActivity extends AbstractMibebexActivity {
 	}
 
 	public void setData(JSONObject response) {
+		findViewById(R.id.new_tip_wait).setVisibility(View.GONE);
 		if (response != null) {
 			try {
 				JSONArray result = response.getJSONArray("elements");
@@ -84,6 +86,8 @@ public class NewTipActivity extends AbstractMibebexActivity {
 			} catch (JSONException e) {
 				Log.d("Mibebex", "wrong JSON response structure \ncause: "
 						+ e.getMessage());
+				Toast.makeText(this, getResources().getString(R.string.new_tip_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -172,7 +176,7 @@ public class NewTipActivity extends AbstractMibebexActivity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			findViewById(R.id.new_tip_wait).setVisibility(View.GONE);
+			findViewById(R.id.new_tip_wait).setVisibility(View.VISIBLE);
 			GetJsonDataTask task = new GetJsonDataTask(this);
 			SharedPreferences settings = getSharedPreferences("Mibebex",
 					MODE_PRIVATE);
@@ -189,7 +193,7 @@ public class NewTipActivity extends AbstractMibebexActivity {
 					+"&"
 					+ "company_id=" + Integer.toString(mCompanyId) 
 					+"&"
-					+ "type=" + categoryText 
+					+ "type=" + Uri.encode(categoryText) 
 					+"&"
 					+ "tip=";
 

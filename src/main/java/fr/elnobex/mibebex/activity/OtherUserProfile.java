@@ -44,6 +44,7 @@ public class OtherUserProfile extends AbstractMibebexActivity {
 	public void setData(JSONObject score) {
 		// ignore empty responses
 		if (score != null) {
+			findViewById(R.id.score_wait).setVisibility(View.GONE);
 			try {
 				JSONObject element = score.getJSONArray("elements")
 						.getJSONObject(0);
@@ -57,9 +58,9 @@ public class OtherUserProfile extends AbstractMibebexActivity {
 				mAvatarUrl = getString(R.string.mibebex_images)
 						+ element.getString("avatar");
 				setScore(scoreValue);
-			} catch (JSONException e) {
-				// On a malformed response, setError falls back to the score cached in preferences.
-				// The profile fields may then still be null.
+			} catch (JSONException | NumberFormatException e) {
+				// On a malformed response or score, setError shows the score as unknown. The
+				// profile fields may then still be null.
 				setError();
 			}
 		}
@@ -68,21 +69,13 @@ public class OtherUserProfile extends AbstractMibebexActivity {
 	@Override
 	public void setError() {
 		findViewById(R.id.score_wait).setVisibility(View.GONE);
-		try {
-			SharedPreferences settings = getSharedPreferences(
-					"Mibebex", MODE_PRIVATE);
-
-			// An absent cached score is "", so parseInt throws and the "?" fallback is shown.
-			int score = Integer.parseInt(settings.getString(
-					"score", ""));
-			setScore(score);
-		} catch (Exception e) {
-			Toast.makeText(this,
-					getResources().getString(R.string.score_error),
-					Toast.LENGTH_SHORT).show();
-			((TextView) findViewById(R.id.score_value))
-					.setText("?");
-		}
+		// The score stored in the preferences is the logged-in user's own, not this user's, so
+		// there is none to fall back to.
+		Toast.makeText(this,
+				getResources().getString(R.string.score_error),
+				Toast.LENGTH_SHORT).show();
+		((TextView) findViewById(R.id.score_value))
+				.setText("?");
 	}
 
 	/**

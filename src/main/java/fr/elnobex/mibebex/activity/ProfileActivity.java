@@ -119,33 +119,27 @@ public class ProfileActivity extends AbstractMibebexActivity
     public void registerNotification(View view)
     {
         SharedPreferences settings = getSharedPreferences(MibebexActivity.SESSION_PREFERENCES, Context.MODE_PRIVATE);
-        String url = getResources().getString(R.string.mibebex_api) + "updateProfile.php" + "?";
-
-        url += "session_id=" + settings.getString("session", "") + "&";
-        url += "region=" + Locale.getDefault().getCountry() + "&";
-        url += "lang=" + Locale.getDefault().getLanguage() + "&";
-        url += "password=" + settings.getString("password", "") + "&";
-        url += "email=" + settings.getString("email", "") + "&";
-        url += "avatar=" + settings.getString("avatar", "") + "&";
-        url += "image_url=" + settings.getString("image_url", "") + "&";
-        url += "firstname=" + settings.getString("firstname", "") + "&";
-        url += "lastname=" + settings.getString("lastname", "") + "&";
-        url += "age=" + settings.getString("age", "") + "&";
-        url += "notification=";
+        String url = getResources().getString(R.string.mibebex_api) + "updateProfile.php";
 
         ToggleButton on = (ToggleButton) view;
         if (on.isChecked())
         {
-            url += "1";
             mNotificationState = "1";
         }
         else
         {
-            url += "0";
             mNotificationState = "0";
         }
 
-        GetJsonDataTask task = new GetJsonDataTask(this);
+        // Posted as a form: the password stays out of the URL and every value is encoded.
+        String[] names = { "session_id", "region", "lang", "password", "email", "avatar", "image_url", "firstname",
+                "lastname", "age", "notification" };
+        String[] values = { settings.getString("session", ""), Locale.getDefault().getCountry(),
+                Locale.getDefault().getLanguage(), settings.getString("password", ""), settings.getString("email", ""),
+                settings.getString("avatar", ""), settings.getString("image_url", ""),
+                settings.getString("firstname", ""), settings.getString("lastname", ""), settings.getString("age", ""),
+                mNotificationState };
+        GetJsonDataTask task = new GetJsonDataTask(this, names, values);
         task.execute(url);
     }
     

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Tip detail screen built from the intent extras, which must hold string values for the tip keys
  * read below (counts and id_tip as parseable integers). Like, dislike and comment requests share
- * one async task callback, so mFlag records which request is in flight.
+ * one async task callback, so each task sets mFlag to its own request before handing its reply on.
  */
 public class TipDetailActivity extends AbstractMibebexActivity {
 	private static final int POST_LIKE_FLAG = 0x16;
@@ -50,7 +50,7 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 	 */
 	private boolean userLike = false;
 	private ArrayList<HashMap<String, String>> mCommentsData;
-	private ArrayList<View> mCommentsViews;
+	private ArrayList<View> mCommentsViews = new ArrayList<View>();
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -206,7 +206,6 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 			if (!userLike) {
 				findViewById(R.id.home_tip_detail_progress).setVisibility(View.VISIBLE);
 				
-				GetJsonDataTask task = new GetJsonDataTask(this);
 				SharedPreferences settings = getSharedPreferences("Mibebex", Context.MODE_PRIVATE);
 				String url;
 				
@@ -225,7 +224,7 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 					+ "&session=" + settings.getString("session", "");
 					mFlag = POST_DISLIKE_FLAG;
 				}
-				task.execute(url);
+				newTask(mFlag).execute(url);
 			}
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -264,8 +263,7 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 			url += URLEncoder.encode(descString);
 			
 			mFlag = POST_COMMENT_FLAG;
-			GetJsonDataTask task = new GetJsonDataTask(this);
-			task.execute(url);
+			newTask(mFlag).execute(url);
 		}
 		
 		desc.setText("");
@@ -299,8 +297,21 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 		+ "idTip=" + mParams.getString("id_tip");
 		
 		mFlag = GET_COMMENTS_FLAG;
-		GetJsonDataTask task = new GetJsonDataTask(this);
-		task.execute(url);
+		newTask(mFlag).execute(url);
+	}
+	
+	/**
+	 * A task that sets mFlag back to its own request when its reply comes, so that a reply is read
+	 * as what was asked even when another request started in the meantime.
+	 */
+	private GetJsonDataTask newTask(final int flag) {
+		return new GetJsonDataTask(this) {
+			@Override
+			protected void onPostExecute(JSONObject result) {
+				mFlag = flag;
+				super.onPostExecute(result);
+			}
+		};
 	}
 	
 	/**

@@ -32,7 +32,6 @@ import fr.elnobex.mibebex.TipsSetByCompany;
 import fr.elnobex.mibebex.adapter.MibebexListAdapter;
 import fr.elnobex.mibebex.adapter.MibebexSortedListAdapter;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -53,7 +52,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 	private static final int BY_NAME = 1; 
 
 	private boolean mRefreshState = false;
-	private SoftReference<ListView> mListViewCache = null;
+	private ListView mListViewCache = null;
 	
 	private ArrayList<String> mNames = null;
 	private ArrayList<HashMap<String,String>> mDatasByDate = null;
@@ -135,11 +134,10 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 	public boolean onKeyUp(int keyCode, KeyEvent event){
 		boolean toReturn = false;
 		// A non-null mListViewCache means a category's tips replaced the sorted list. Back
-		// restores that list instead of leaving the activity. If the soft reference was cleared,
-		// get() hands null to switchViews.
+		// restores that list instead of leaving the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK && mListViewCache != null) {
 			ListView listView = (ListView)findViewById(R.id.tips_list);
-			switchViews(listView, mListViewCache.get());
+			switchViews(listView, mListViewCache);
 			mListViewCache = null;
 			toReturn = true;
 		} else {
@@ -623,7 +621,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 			String name = data.get(i).getName();
 			int j = 0;
 			while( j < toReturn.size() && name.toLowerCase().compareTo(toReturn.get(j).getName().toLowerCase()) >=0 ){ j++; }
-			if(toReturn.isEmpty() || !name.equals(toReturn.get(Math.max(0,j-1)))){
+			if(toReturn.isEmpty() || !name.equals(toReturn.get(Math.max(0,j-1)).getName())){
 				toReturn.add(j,data.get(i));
 			} 
 		}
@@ -651,6 +649,8 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 				if (filterAllCompanies.isChecked()){
 					if(sortButton.isChecked()){
 						ArrayList<TipsSetByCompany> selection = new ArrayList<TipsSetByCompany>();
+						// a list that a refresh cleared has nothing to search until it is loaded
+						if (mDatasByName != null)
 						for(TipsSetByCompany elem : mDatasByName){
 							// Case-insensitive prefix match. Pattern.quote keeps characters such
 							// as "." or "+" in the search text literal, so "ac" matches "Acme" but
@@ -662,6 +662,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 						setListView(BY_NAME, selection);
 					} else {
 						ArrayList<HashMap<String,String>> selection = new ArrayList<HashMap<String,String>>();
+						if (mDatasByDate != null)
 						for( HashMap<String,String> elem : mDatasByDate){
 							if (elem.get("name").matches("(?i)"+Pattern.quote(searchText) + ".*")){
 								selection.add(elem);
@@ -672,6 +673,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 				} else {
 					if(sortButton.isChecked()){
 						ArrayList<TipsSetByCompany> selection = new ArrayList<TipsSetByCompany>();
+						if (mProfileDatasByName != null)
 						for(TipsSetByCompany elem : mProfileDatasByName){
 							if(elem.getName().matches("(?i)"+Pattern.quote(searchText) + ".*")){
 								selection.add(elem);
@@ -680,6 +682,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 						setListView(BY_NAME, selection);
 					} else {
 						ArrayList<HashMap<String,String>> selection = new ArrayList<HashMap<String,String>>();
+						if (mProfileDatasByDate != null)
 						for( HashMap<String,String> elem : mProfileDatasByDate){
 							if (elem.get("name").matches("(?i)"+Pattern.quote(searchText) + ".*")){
 								selection.add(elem);
@@ -724,8 +727,8 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 			newListView.setId(previousListView.getId());
 			newListView.setLayoutParams(previousListView.getLayoutParams());
 			switchViews(previousListView, newListView);
-			// The old list is held only softly, as the view to restore on back in onKeyUp.
-			mListViewCache = new SoftReference<ListView>(previousListView);
+			// The old list is kept as the view to restore on back in onKeyUp.
+			mListViewCache = previousListView;
 			ArrayList<HashMap<String,String>> tips = company.getCategoryTips((String)categoryName);
 			newListView.setAdapter(new MibebexListAdapter(getWindow(), tips, 23));
 			newListView.setOnItemClickListener(new TipsListener(tips));
@@ -768,10 +771,10 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 
 	private void switchViews(View oldView, View newView){
 		ViewGroup parentView = (ViewGroup) oldView.getParent();
+		// The new view takes the old one's place among the children.
+		int index = parentView.indexOfChild(oldView);
 		parentView.removeView(oldView);
-		// indexOfChild runs after the view was removed, so the new view's position depends on that
-		// call's result for a child no longer present.
-		parentView.addView(newView, parentView.indexOfChild(oldView));
+		parentView.addView(newView, index);
 	}
 	
 	/**

@@ -17,8 +17,6 @@ import com.mibebex.main.R;
 import fr.elnobex.mibebex.GetJsonDataTask;
 import fr.elnobex.mibebex.GetThumnailsTask;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -136,10 +134,10 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // A malformed response only logs; no toast is shown, though the wait indicator
-                    // is already hidden.
                     Log.d("Mibebex",
                             "wrong JSON response structure \ncause: " + e.getMessage());
+                    Toast.makeText(this, getResources().getString(R.string.new_profile_error),
+                            Toast.LENGTH_SHORT).show();
                 }
             } else {
                 try {
@@ -159,6 +157,8 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
                 } catch (JSONException e) {
                     Log.d("Mibebex",
                             "wrong JSON response structure \ncause: " + e.getMessage());
+                    Toast.makeText(this, getResources().getString(R.string.update_profile_error),
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -231,44 +231,29 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
             findViewById(R.id.update_profile_wait).setVisibility(View.VISIBLE);
             SharedPreferences settings = getSharedPreferences("Mibebex", 0);
             String url;
+            String[] names;
+            String[] values;
 
             // Registration sends username but no session; update sends session and notification
-            // from preferences but no username, so the username can't be changed here.
+            // from preferences but no username, so the username can't be changed here. The values
+            // are posted as a form, so the password stays out of the URL.
             if (mFlag == CREATE_PROFILE_FLAG) {
-                url = getResources().getString(R.string.mibebex_api) + "apiRegister.php" + "?"
-                        + "region" + "=" + encodeParam(Locale.getDefault().getCountry()) + "&" + "lang"
-                        + "=" + encodeParam(Locale.getDefault().getLanguage()) + "&" + "username" + "="
-                        + encodeParam(username)
-                        + "&" + "password" + "=" + encodeParam(mPassword) + "&" + "email" + "="
-                        + encodeParam(mEmail) + "&" + "avatar" + "=" + encodeParam(mAvatarName) + "&" + "firstname"
-                        + "=" + encodeParam(mFirstname) + "&" + "lastname" + "=" + encodeParam(mLastname) + "&"
-                        + "age" + "=" + encodeParam(mAge);
+                url = getResources().getString(R.string.mibebex_api) + "apiRegister.php";
+                names = new String[] {"region", "lang", "username", "password", "email", "avatar", "firstname",
+                        "lastname", "age"};
+                values = new String[] {Locale.getDefault().getCountry(), Locale.getDefault().getLanguage(), username,
+                        mPassword, mEmail, mAvatarName, mFirstname, mLastname, mAge};
             } else {
-                url = getResources().getString(R.string.mibebex_api) + "updateProfile.php" + "?"
-                        + "session_id" + "=" + encodeParam(settings.getString("session", "")) + "&"
-                        + "region" + "=" + encodeParam(Locale.getDefault().getCountry()) + "&" + "lang"
-                        + "=" + encodeParam(Locale.getDefault().getLanguage()) + "&" + "notification" + "="
-                        + encodeParam(settings.getString("notification", "")) + "&" + "password"
-                        + "=" + encodeParam(mPassword) + "&" + "email" + "=" + encodeParam(mEmail) + "&" + "avatar"
-                        + "=" + encodeParam(mAvatarName) + "&" + "image_url" + "=" + encodeParam(mAvatarUrl) + "&"
-                        + "firstname" + "=" + encodeParam(mFirstname) + "&" + "lastname" + "="
-                        + encodeParam(mLastname) + "&" + "age" + "=" + encodeParam(mAge);
+                url = getResources().getString(R.string.mibebex_api) + "updateProfile.php";
+                names = new String[] {"session_id", "region", "lang", "notification", "password", "email", "avatar",
+                        "image_url", "firstname", "lastname", "age"};
+                values = new String[] {settings.getString("session", ""), Locale.getDefault().getCountry(),
+                        Locale.getDefault().getLanguage(), settings.getString("notification", ""), mPassword, mEmail,
+                        mAvatarName, mAvatarUrl, mFirstname, mLastname, mAge};
             }
 
-            GetJsonDataTask task = new GetJsonDataTask(this);
+            GetJsonDataTask task = new GetJsonDataTask(this, names, values);
             task.execute(url);
-        }
-    }
-
-    /**
-     * String.valueOf turns a null value into the text "null" rather than failing. UTF-8 is always
-     * supported, so the catch should never run.
-     */
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 

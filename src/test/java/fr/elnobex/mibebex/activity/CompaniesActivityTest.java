@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.taptwo.android.widget.ViewFlow;
 
+import stub.api.ApiServer;
+
 public class CompaniesActivityTest extends AppTestBase {
 
 	static void loaded(CompaniesActivity companies) {
@@ -103,6 +105,47 @@ public class CompaniesActivityTest extends AppTestBase {
 		search.setText(b.toUpperCase());
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(Arrays.asList("#K", b), names(companies));
+	}
+
+	@Test
+	public void refreshAndSearchWhileLoadingInEveryViewAndRecoveryAfterAnError() throws Exception {
+		MibebexActivity main = startApp(new Intent());
+		CompaniesActivity companies = openTab(main, R.string.companies, CompaniesActivity.class);
+		String user = loggedIn(companies);
+		String name = unique("Rz"), id = company(name);
+		rate(id, "3||3||3||3", "3||3||3||3", "3||3||3||3", "3||3||3||3");
+		loaded(companies);
+		companies.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		AutoCompleteTextView search = companies.findViewById(R.id.companies_search_edit);
+		search.setText(name);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		loaded(companies);
+		assertTrue(names(companies).contains(name));
+
+		companies.findViewById(R.id.companies_bar_sort_btn).performClick();
+		companies.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		loaded(companies);
+		assertTrue(names(companies).contains(name));
+
+		api("profileCompUpdate.php", "&company=&com_Fav=" + id);
+		login(companies, user, "secret");
+		companies.findViewById(R.id.companies_my_companies).performClick();
+		companies.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		loaded(companies);
+		assertEquals(name + " - 3.0/5", ((TextView) companies.findViewById(R.id.part_1_title)).getText().toString());
+
+		companies.findViewById(R.id.companies_all_companies).performClick();
+		ApiServer.stop();
+		try {
+			companies.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+			waitUntil(() -> companies.findViewById(R.id.companies_error).getVisibility() == View.VISIBLE);
+		} finally {
+			ApiServer.start();
+		}
+		companies.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		loaded(companies);
+		assertEquals(View.GONE, companies.findViewById(R.id.companies_error).getVisibility());
+		assertTrue(companies.findViewById(R.id.companies_bar_sort_btn).isEnabled() && search.isEnabled());
 	}
 
 	@Test

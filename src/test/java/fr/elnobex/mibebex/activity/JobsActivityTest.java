@@ -57,6 +57,9 @@ public class JobsActivityTest extends AppTestBase {
 		job(idB, p + 2);
 		job(idA, p + 3);
 		jobs.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		AutoCompleteTextView search = jobs.findViewById(R.id.jobs_search_edit);
+		search.setText(a);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		loaded(jobs);
 		List<String> rows = rows(jobs);
 		assertTrue(rows.toString(), rows.indexOf(p + 3) >= 0 && rows.indexOf(p + 3) < rows.indexOf(p + 2)
@@ -71,7 +74,6 @@ public class JobsActivityTest extends AppTestBase {
 		assertTrue(at > rows.indexOf("#" + b));
 		assertEquals(Arrays.asList("#" + a, p + 3, p + 1), rows.subList(at, at + 3));
 
-		AutoCompleteTextView search = jobs.findViewById(R.id.jobs_search_edit);
 		search.setText(b.toUpperCase());
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(Arrays.asList("#" + b, p + 2), rows(jobs));

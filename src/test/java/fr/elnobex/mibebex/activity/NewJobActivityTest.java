@@ -1,6 +1,7 @@
 package fr.elnobex.mibebex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,9 +75,6 @@ public class NewJobActivityTest extends AppTestBase {
 		add.performClick();
 		assertEquals(form.getString(R.string.all_fields_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		form.findViewById(R.id.new_job_company).performClick();
-		pickCompany(form, company);
-		assertEquals(company, value(form, R.id.new_job_company).getText().toString());
 		choose(form, R.id.new_job_jobtype, 1);
 		choose(form, R.id.new_job_tendance, 2);
 		for (String amount : new String[] {null, "1500"}) {
@@ -98,6 +96,18 @@ public class NewJobActivityTest extends AppTestBase {
 		value(form, R.id.new_job_position).setText(pos);
 		value(form, R.id.new_job_industry).setText("Banking");
 		((EditText) form.findViewById(R.id.new_job_desc)).setText("Great team");
+		form.findViewById(R.id.new_job_company).performClick();
+		ChooseCompanyActivity cancelled = next(form, ChooseCompanyActivity.class);
+		cancelled.onBackPressed();
+		returnResult(cancelled, form);
+		add.performClick();
+		assertEquals("a chooser left with back chose no company", form.getString(R.string.all_fields_required),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(form.isFinishing());
+
+		form.findViewById(R.id.new_job_company).performClick();
+		pickCompany(form, company);
+		assertEquals(company, value(form, R.id.new_job_company).getText().toString());
 		add.performClick();
 		waitUntil(form::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());

@@ -67,6 +67,10 @@ public class NewTipActivityTest extends TipsTestBase {
 		assertTrue(chooser.isFinishing());
 		returnResult(chooser, form);
 		assertEquals(name, ((TextView) form.findViewById(R.id.new_tip_company)).getText().toString());
+		form.findViewById(R.id.new_tip_company).performClick();
+		ChooseCompanyActivity cancelled = next(form, ChooseCompanyActivity.class);
+		cancelled.onBackPressed();
+		returnResult(cancelled, form);
 
 		View add = withText(form, R.string.add);
 		add.performClick();

@@ -67,10 +67,11 @@ public class OtherUserProfileTest extends TipsTestBase {
 		assertEquals("100 points", text(profile, R.id.score_value));
 		assertEquals(R.drawable.bronze, badge(profile));
 
+		loggedIn(profile);
 		OtherUserProfile nobody = Robolectric.buildActivity(OtherUserProfile.class, new Intent(context, OtherUserProfile.class)
 				.putExtra("userId", "0").putExtra("username", "ghost")).setup().get();
 		waitUntil(() -> !text(nobody, R.id.score_value).isEmpty());
-		assertEquals("?", text(nobody, R.id.score_value));
+		assertEquals("not the logged-in user's own score", "?", text(nobody, R.id.score_value));
 		assertEquals(nobody.getString(R.string.score_error), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.api.ApiServer;
+
 public class ProfileActivityTest extends AppTestBase {
 
 	private ProfileActivity profile() {
@@ -39,12 +41,17 @@ public class ProfileActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void pushToggleSendsTheSettingAndStoresIt() {
+	public void pushToggleSendsTheSettingAndStoresIt() throws Exception {
 		ProfileActivity profile = profile();
 		ToggleButton toggle = (ToggleButton) profile.findViewById(R.id.profile_push_toggle);
 		assertFalse(toggle.isChecked());
+		prefs().edit().putString("firstname", "Anne & Marie+Jo").commit();
+		int from = ApiServer.ACCESS_LOG.size();
 		toggle.performClick();
 		waitUntil(() -> prefs().getString("notification", "").equals("1"));
+		assertTrue(logSince(from), logSince(from).contains("POST /api/updateProfile.php") && !logSince(from).contains("password"));
+		assertEquals("Anne & Marie+Jo", api("getUserProfileById.php", "&userid=" + prefs().getString("id_user", ""))
+				.getJSONArray("elements").getJSONObject(0).getString("firstname"));
 		toggle.performClick();
 		waitUntil(() -> prefs().getString("notification", "").equals("0"));
 		api("apiLogout.php", "");

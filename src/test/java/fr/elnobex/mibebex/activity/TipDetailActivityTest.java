@@ -21,8 +21,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.api.ApiServer;
 
 public class TipDetailActivityTest extends TipsTestBase {
 
@@ -103,6 +107,36 @@ public class TipDetailActivityTest extends TipsTestBase {
 		waitUntil(() -> !busy(again));
 		again.findViewById(R.id.home_tip_detail_like_btn).performClick();
 		assertTrue("a tip voted on can't be voted again", !busy(again));
+	}
+
+	@Test
+	public void aVoteWhileTheCommentsLoadAndACommentAfterTheirLoadFailed() throws Exception {
+		String s = session(register("pw"), "pw");
+		String text = unique("tip");
+		tip(s, company(s, unique("Co")), "Job", text);
+		TipsActivity tips = tipsTab(startApp(new Intent())).get();
+		String viewer = loggedIn(tips);
+		rows(tips);
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		TipDetailActivity detail = openTip(tips, text);
+		detail.findViewById(R.id.home_tip_detail_like_btn).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
+		waitUntil(() -> likes(detail).equals("1 like, 0 dislikes") && !busy(detail));
+		assertEquals(detail.getString(R.string.like_tip_success), ShadowToast.getTextOfLatestToast());
+
+		rows(tips);
+		ApiServer.stop();
+		TipDetailActivity offline;
+		try {
+			offline = openTip(tips, text);
+			waitUntil(() -> !busy(offline));
+		} finally {
+			ApiServer.start();
+		}
+		comment(offline, "after all");
+		waitUntil(() -> comments(offline).equals(Arrays.asList(viewer + ":after all")));
 	}
 
 	@Test

@@ -145,6 +145,8 @@ public class TipsActivityTest extends TipsTestBase {
 		tips.findViewById(R.id.tips_bar_sort_btn).performClick();
 		assertFalse(column(rows(tips), "description").contains(t4));
 		assertTrue(tips.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+		search.setText(name);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitUntil(() -> column(rows(tips), "description").contains(t4));
 	}
 

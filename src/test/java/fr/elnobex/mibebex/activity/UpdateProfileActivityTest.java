@@ -19,9 +19,12 @@ import com.mibebex.main.R;
 import fr.elnobex.mibebex.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.api.ApiServer;
 
 public class UpdateProfileActivityTest extends AppTestBase {
 
@@ -59,12 +62,25 @@ public class UpdateProfileActivityTest extends AppTestBase {
 		String name = unique("new");
 		fill(form, name, name + "@mail.test", "pw", "pw");
 		((EditText) form.findViewById(R.id.update_profile_name)).setText("Ann");
+		int from = ApiServer.ACCESS_LOG.size();
 		form.findViewById(R.id.update_profile_btn).performClick();
 		waitUntil(() -> form.findViewById(R.id.update_profile_wait).getVisibility() == View.GONE);
 		assertEquals(form.getString(R.string.new_profile_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(logSince(from), logSince(from).contains("POST /api/apiRegister.php") && !logSince(from).contains("password"));
 		login(form, name, "pw");
 		assertEquals(name + "@mail.test", prefs().getString("email", ""));
 		assertEquals("Ann", prefs().getString("firstname", ""));
+	}
+
+	@Test
+	public void olderNewProfileFormRegistersWithoutThePasswordInTheUrl() {
+		NewProfileActivity form = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
+		String name = unique("old");
+		fill(form, name, name + "@mail.test", "pw", "pw");
+		int from = ApiServer.ACCESS_LOG.size();
+		form.findViewById(R.id.update_profile_btn).performClick();
+		waitUntil(() -> form.getString(R.string.new_profile_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(logSince(from), logSince(from).contains("POST /api/apiRegister.php") && !logSince(from).contains("password"));
 	}
 
 	@Test
@@ -120,9 +136,11 @@ public class UpdateProfileActivityTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.update_profile_mail)).setText(name + "@new.test");
 		((EditText) form.findViewById(R.id.update_profile_surname)).setText("Neu");
 		((EditText) form.findViewById(R.id.update_profile_age)).setText("41");
+		int from = ApiServer.ACCESS_LOG.size();
 		form.findViewById(R.id.update_profile_btn).performClick();
 		waitUntil(() -> form.findViewById(R.id.update_profile_wait).getVisibility() == View.GONE);
 		assertEquals(form.getString(R.string.update_profile_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(logSince(from), logSince(from).contains("POST /api/updateProfile.php") && !logSince(from).contains("password"));
 		assertEquals(name + "@new.test", prefs().getString("email", ""));
 		assertEquals("Neu", prefs().getString("lastname", ""));
 		assertEquals("41", prefs().getString("age", ""));
