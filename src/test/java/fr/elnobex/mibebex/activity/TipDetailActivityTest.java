@@ -60,6 +60,13 @@ public class TipDetailActivityTest extends TipsTestBase {
 		detail.findViewById(R.id.home_tip_detail_validate_comment).performClick();
 	}
 
+	/** Posts a tip of a new account and starts the app's Tips tab. */
+	private TipsActivity tabWithTipOfANewAuthor(String text) throws Exception {
+		String s = session(register("pw"), "pw");
+		tip(s, company(s, unique("Co")), "Job", text);
+		return tipsTab(startApp(new Intent())).get();
+	}
+
 	@Test
 	public void voteOnceCommentAndOpenTheAuthor() throws Exception {
 		String author = register("pw");
@@ -111,10 +118,8 @@ public class TipDetailActivityTest extends TipsTestBase {
 
 	@Test
 	public void aVoteWhileTheCommentsLoadAndACommentAfterTheirLoadFailed() throws Exception {
-		String s = session(register("pw"), "pw");
 		String text = unique("tip");
-		tip(s, company(s, unique("Co")), "Job", text);
-		TipsActivity tips = tipsTab(startApp(new Intent())).get();
+		TipsActivity tips = tabWithTipOfANewAuthor(text);
 		String viewer = loggedIn(tips);
 		rows(tips);
 		PausedExecutorService held = new PausedExecutorService();
@@ -141,10 +146,8 @@ public class TipDetailActivityTest extends TipsTestBase {
 
 	@Test
 	public void loggedOutIsAskedToLogInAndAStaleVoteIsRefused() throws Exception {
-		String s = session(register("pw"), "pw");
 		String text = unique("tip");
-		tip(s, company(s, unique("Co")), "Job", text);
-		TipsActivity tips = tipsTab(startApp(new Intent())).get();
+		TipsActivity tips = tabWithTipOfANewAuthor(text);
 		TipDetailActivity detail = openTip(tips, text);
 		assertEquals(View.GONE, detail.findViewById(R.id.home_tip_detail_comment).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.home_tip_detail_comment_login).getVisibility());
