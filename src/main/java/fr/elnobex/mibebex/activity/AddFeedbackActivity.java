@@ -48,7 +48,7 @@ public class AddFeedbackActivity extends AbstractMibebexActivity {
 	public void submitFeedback(final View aView) {
 		final String desc = ((EditText) findViewById(R.id.add_feedback_desc)).getText().toString();
 		// generate URL for the request to php API
-		final SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+		final SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
 		// The request is a GET with query parameters. An unset stored user id sends an empty
 		// user_id.
 		String requestUrl = getResources().getString(R.string.mibebex_api) + MibebexApiFunctions.POST_FEEDBACK + "?" + "user_id=" + settings.getString("id_user", "") + "&" + "feedback=";

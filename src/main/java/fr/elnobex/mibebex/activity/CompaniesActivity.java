@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 		footer.setMinimumHeight(50);
 		((ListView) findViewById(R.id.companies_list)).addFooterView(footer, null, false);
 		
-		((ListView) findViewById(R.id.companies_list)).setCacheColorHint(0);
+		((ListView) findViewById(R.id.companies_list)).setCacheColorHint(Color.TRANSPARENT);
 		
 		selectCompanies(findViewById(R.id.companies_all_companies));
 		
@@ -493,7 +494,7 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 					liste_data = (ArrayList<HashMap<String, String>>) datas;
 				
 				if( mAdapter == null ) {
-					mAdapter = new MibebexListAdapter(getWindow(), liste_data, 25);
+					mAdapter = new MibebexListAdapter(getWindow(), liste_data, MibebexListAdapter.COMPANIES_TYPE);
 				} else {
 					mAdapter.setData(selected_part, liste_data);
 				}
@@ -535,7 +536,7 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 				}
 				
 				if( mSortedAdapter == null ) {
-					mSortedAdapter = new MibebexSortedListAdapter(getWindow(), list, 25);
+					mSortedAdapter = new MibebexSortedListAdapter(getWindow(), list, MibebexSortedListAdapter.COMPANIES_TYPE);
 				} else {
 					int selected_part = ((ViewFlow) findViewById(R.id.companies_categories)).getSelectedItemPosition();
 					mSortedAdapter.setData(selected_part, list);

@@ -101,7 +101,7 @@ public class ConnectDialog extends Dialog implements NewConnectionObservable {
 	private class NewListener implements View.OnClickListener {
 		public void onClick(View v) {
 			Intent intent = new Intent(mContext, UpdateProfileActivity.class);
-			intent.addFlags(16);
+			intent.addFlags(UpdateProfileActivity.CREATE_PROFILE_FLAG);
 			mContext.startActivity(intent);
 		}
 	}

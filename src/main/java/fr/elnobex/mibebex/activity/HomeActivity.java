@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -58,7 +59,7 @@ public class HomeActivity extends AbstractMibebexActivity {
         // unselectable, so a tap on it does not reach the click listener.
         footer.setMinimumHeight(50);
         ((ListView) findViewById(R.id.home_list)).addFooterView(footer, null, false);
-        ((ListView) findViewById(R.id.home_list)).setCacheColorHint(0);
+        ((ListView) findViewById(R.id.home_list)).setCacheColorHint(Color.TRANSPARENT);
 
         // Load the datas
         loadData();
@@ -89,10 +90,9 @@ public class HomeActivity extends AbstractMibebexActivity {
      *            The intent with datas
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 58 is the request code used when TipDetailActivity is started from the list; a result
-        // above zero means the tip changed, so the news is fetched again. The super call is
-        // skipped.
-        if ((requestCode == 58) && (resultCode > 0)) {
+        // TipDetailActivity is started from the list with REQUEST_CODE_LIKE; a result above zero
+        // means the tip changed, so the news is fetched again. The super call is skipped.
+        if ((requestCode == TipsActivity.REQUEST_CODE_LIKE) && (resultCode > 0)) {
             loadData();
         }
     }
@@ -277,9 +277,9 @@ public class HomeActivity extends AbstractMibebexActivity {
                 intent.putExtra("like", data.get("Like"));
                 intent.putExtra("dislike", data.get("UnLike"));
                 intent.putExtra("userId", data.get("tips_userId"));
-                // This is the only launch started for a result. Its request code 58 must match the
+                // This is the only launch started for a result. Its request code must match the
                 // check in onActivityResult.
-                startActivityForResult(intent, 58);
+                startActivityForResult(intent, TipsActivity.REQUEST_CODE_LIKE);
             }
         }
     }

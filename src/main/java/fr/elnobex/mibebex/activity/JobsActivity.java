@@ -2,6 +2,7 @@ package fr.elnobex.mibebex.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -93,7 +94,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 			((ListView) findViewById(R.id.jobs_list)).addFooterView(footer, null, false);
 		}
 		
-		((ListView) findViewById(R.id.jobs_list)).setCacheColorHint(0);
+		((ListView) findViewById(R.id.jobs_list)).setCacheColorHint(Color.TRANSPARENT);
 		
 		/* ----- Get an action depending of the previous page and initialize the jobs list ----- */
 		if (getIntent().getFlags() == FROM_PROFILE_FLAG) {
@@ -494,7 +495,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 			} else {
 				mListData = (ArrayList<HashMap<String, String>>) datas;
 			}
-			mList.setAdapter(new MibebexListAdapter(getWindow(), mListData, 24));
+			mList.setAdapter(new MibebexListAdapter(getWindow(), mListData, MibebexListAdapter.JOBS_TYPE));
 			mList.setOnItemClickListener(new JobsListener(mListData));
 			mList.setFastScrollEnabled(false);
 		} break;
@@ -519,7 +520,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 					mConvertedDataByName.add(elem.toHash(k));
 				}
 			}
-			mList.setAdapter(new MibebexSortedListAdapter(getWindow(), mConvertedDataByName, 24));
+			mList.setAdapter(new MibebexSortedListAdapter(getWindow(), mConvertedDataByName, MibebexSortedListAdapter.JOBS_TYPE));
 			mList.setOnItemClickListener(new JobsListener(mConvertedDataByName));
 			mList.setFastScrollEnabled(true);
 		} break;

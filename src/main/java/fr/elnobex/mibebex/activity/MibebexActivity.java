@@ -203,14 +203,14 @@ public class MibebexActivity extends TabActivity
     
     public static boolean isSessionOpen(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(SESSION_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
         return (!settings.getAll().isEmpty());
     }
     
     public static boolean hasSessionChanged(Context context)
     {
         boolean toReturn = false;
-        SharedPreferences settings = context.getSharedPreferences(SESSION_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
         int newIdSession = Integer.parseInt(settings.getString("id_user", "-1"));
 
         if(mCurIdSession != newIdSession)
@@ -223,7 +223,7 @@ public class MibebexActivity extends TabActivity
     
     public static void resetFacebook(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(SESSION_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
         String token = settings.getString("facebook_access_token", "");
         Long expires = settings.getLong("facebook_expires_in", 0);
         if(!token.equals("")) {

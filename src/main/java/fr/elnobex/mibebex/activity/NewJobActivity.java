@@ -166,10 +166,10 @@ public class NewJobActivity extends AbstractMibebexActivity {
 
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if(mCategoryId == 0){
+				if(mCategoryId == JOB){
 					setJobType(getResources().getString(R.string.jobtype_0));
 				}
-				else if(mCategoryId == 1){
+				else if(mCategoryId == INNERSHIP){
 					setJobType(getResources().getString(R.string.jobtype_1));
 				}
 				else{

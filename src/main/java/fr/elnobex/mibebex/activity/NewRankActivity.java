@@ -140,8 +140,8 @@ public class NewRankActivity extends AbstractMibebexActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// new rank request result
 		if (requestCode == REQUEST_CODE_SELECT) {
-			// 0 is RESULT_CANCELED: leaving the chooser without picking closes this screen too.
-			if (resultCode == 0)
+			// Leaving the chooser without picking closes this screen too.
+			if (resultCode == RESULT_CANCELED)
 				finish();
 			else {
 				mSelectedCompany = resultCode;
@@ -157,7 +157,7 @@ public class NewRankActivity extends AbstractMibebexActivity {
 				mRanks = buildRanks();
 				ListView list = (ListView) findViewById(R.id.new_rank_list);
 				list.setAdapter(new MibebexSortedListAdapter(getWindow(),
-						mRanks, 25));
+						mRanks, MibebexSortedListAdapter.COMPANIES_TYPE));
 				list.setOnItemClickListener(new RankingListener(mRanks));
 			}
 		}

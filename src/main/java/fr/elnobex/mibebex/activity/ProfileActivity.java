@@ -73,21 +73,21 @@ public class ProfileActivity extends AbstractMibebexActivity
     public void updateProfile(View view)
     {
         Intent intent = new Intent(this, UpdateProfileActivity.class);
-        intent.setFlags(15);
+        intent.setFlags(UpdateProfileActivity.UPDATE_PROFILE_FLAG);
         startActivity(intent);
     }
 
     public void myTips(View view)
     {
         Intent intent = new Intent(this, TipsActivity.class);
-        intent.addFlags(112);
+        intent.addFlags(TipsActivity.FROM_PROFILE_FLAG);
         startActivity(intent);
     }
     
     public void myJobs(View view)
     {
         Intent intent = new Intent(this, JobsActivity.class);
-        intent.addFlags(113);
+        intent.addFlags(JobsActivity.FROM_PROFILE_FLAG);
         startActivity(intent);
     }
 

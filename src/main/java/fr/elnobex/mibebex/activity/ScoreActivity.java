@@ -86,7 +86,7 @@ public class ScoreActivity extends AbstractMibebexActivity {
 	@Override
 	public void setError() {
 		findViewById(R.id.score_wait).setVisibility(View.GONE);
-		SharedPreferences sp = getSharedPreferences("Mibebex", 0);
+		SharedPreferences sp = getSharedPreferences("Mibebex", MODE_PRIVATE);
 		
 		try {
 			// An absent stored score parses as "" and throws, which leads to the "?" display.
@@ -102,7 +102,7 @@ public class ScoreActivity extends AbstractMibebexActivity {
 	}
 	
 	private void getScore() {
-		SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+		SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
 		String url = getResources().getString(R.string.mibebex_api) + "getScore.php?";
 		
 		// The session stored in preferences is appended as is; when none is stored the parameter

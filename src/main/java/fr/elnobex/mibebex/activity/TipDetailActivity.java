@@ -103,8 +103,8 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 			getComments();
 		}
 		
-		// Result 0 means nothing changed; a successful vote later replaces it with the tip id.
-		setResult(0);
+		// RESULT_CANCELED (0) means nothing changed; a successful vote later replaces it with the tip id.
+		setResult(RESULT_CANCELED);
 	}
 	
 	/**

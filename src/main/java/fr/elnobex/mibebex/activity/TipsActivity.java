@@ -327,7 +327,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 		findViewById(R.id.tips_wait).setVisibility(View.VISIBLE);
 		findViewById(R.id.tips_list).setVisibility(View.GONE);
 		GetJsonDataTask task = new GetJsonDataTask(this);
-		SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+		SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
 		String valurl;
 		
 		// Every request carries the stored session, or an empty string when none was saved, either
@@ -526,7 +526,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 		
 		ListView listView = ((ListView)findViewById(R.id.tips_list));
 		switch(state){
-		case 0:{
+		case BY_DATE:{
 			ArrayList<HashMap<String,String>> listData;
 			
 			if(datas == null) {
@@ -536,12 +536,12 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 			}
 			// The footer was added with isSelectable false, so click positions map straight onto
 			// listData.
-			listView.setAdapter(new MibebexListAdapter(getWindow(), listData, 23));
+			listView.setAdapter(new MibebexListAdapter(getWindow(), listData, MibebexListAdapter.TIPS_TYPE));
 			listView.setOnItemClickListener(new TipsListener(listData));
 			listView.setFastScrollEnabled(false);
 			break;
 		}
-		case 1:{
+		case BY_NAME:{
 			ArrayList<TipsSetByCompany> listData;
 			if( datas == null){
 				listData = mDatasByName;
@@ -560,7 +560,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 				}
 			}
 			
-			listView.setAdapter(new MibebexSortedListAdapter(getWindow(), convertedDataByName, 23));
+			listView.setAdapter(new MibebexSortedListAdapter(getWindow(), convertedDataByName, MibebexSortedListAdapter.TIPS_TYPE));
 			listView.setOnItemClickListener(new CategoriesListener(listData));
 			listView.setFastScrollEnabled(true);
 			break;
@@ -730,7 +730,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 			// The old list is kept as the view to restore on back in onKeyUp.
 			mListViewCache = previousListView;
 			ArrayList<HashMap<String,String>> tips = company.getCategoryTips((String)categoryName);
-			newListView.setAdapter(new MibebexListAdapter(getWindow(), tips, 23));
+			newListView.setAdapter(new MibebexListAdapter(getWindow(), tips, MibebexListAdapter.TIPS_TYPE));
 			newListView.setOnItemClickListener(new TipsListener(tips));
 			newListView.setFastScrollEnabled(false);
 		}

@@ -154,7 +154,7 @@ public class UpdateFavoriteActivity extends AbstractMibebexActivity {
 	
 	public void addCompany(View view) {
 		Intent intent = new Intent(this, ChooseCompanyActivity.class);
-		intent.addFlags(43);
+		intent.addFlags(ChooseCompanyActivity.FROM_PROFILE_FLAG);
 		startActivityForResult(intent, REQUEST_CODE_SELECT);
 	}
 	

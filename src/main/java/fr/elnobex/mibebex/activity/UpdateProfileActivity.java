@@ -61,7 +61,7 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
             EditText age = (EditText) findViewById(R.id.update_profile_age);
             ImageView avatar = (ImageView) findViewById(R.id.choose_avatar_thumb);
 
-            SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+            SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
             username.setText(settings.getString("username", ""));
             email.setText(settings.getString("email", ""));
             // Password fields stay empty in update mode; leaving them empty keeps the stored
@@ -190,7 +190,7 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
         // An empty first password field reuses the stored password and copies it to the
         // confirmation, so the confirmation field is ignored in that case.
         if (mPassword.equals("")) {
-            SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+            SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
             mPassword = settings.getString("password", "");
             password2 = mPassword;
         } else {
@@ -229,7 +229,7 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
             alert.show();
         } else {
             findViewById(R.id.update_profile_wait).setVisibility(View.VISIBLE);
-            SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+            SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
             String url;
             String[] names;
             String[] values;
@@ -266,7 +266,7 @@ public class UpdateProfileActivity extends AbstractMibebexActivity {
      * Update the SharedPreferences once the user successfully updated his profile
      */
     private void updateSharedPreferences() {
-        SharedPreferences settings = getSharedPreferences("Mibebex", 0);
+        SharedPreferences settings = getSharedPreferences("Mibebex", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("email", mEmail);
