@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import com.mibebex.main.R;
 
@@ -46,7 +45,7 @@ public class ChooseAvatarActivity extends AbstractMibebexActivity {
 	public void setData(final JSONObject aJsonData) {
 		// On a null response the wait indicator stays visible and no adapter is set.
 		if (aJsonData != null) {
-			((LinearLayout) findViewById(R.id.choose_avatar_wait)).setVisibility(View.GONE);
+			findViewById(R.id.choose_avatar_wait).setVisibility(View.GONE);
 			final GridView gridview = (GridView) findViewById(R.id.choose_avatar_grid);
 			// read JSON data
 			try {

@@ -324,8 +324,8 @@ public class CompaniesActivity extends AbstractMibebexActivity implements NewCon
 	
 	public void sortSelectedCompanies(View v) {
 		// The listView and wheel are prepared
-		((ListView) findViewById(R.id.companies_list)).setVisibility(View.GONE);
-		((ProgressBar) findViewById(R.id.companies_wait1)).setVisibility(View.VISIBLE);
+		findViewById(R.id.companies_list).setVisibility(View.GONE);
+		findViewById(R.id.companies_wait1).setVisibility(View.VISIBLE);
 		
 		// get prefs
 		GetJsonDataTask dataTask = new GetJsonDataTask(this);

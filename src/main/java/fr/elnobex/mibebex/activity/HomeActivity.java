@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mibebex.main.R;
@@ -51,7 +50,7 @@ public class HomeActivity extends AbstractMibebexActivity {
         setContentView(R.layout.home);
 
         // hide the list
-        ((ListView) findViewById(R.id.home_list)).setVisibility(View.GONE);
+        findViewById(R.id.home_list).setVisibility(View.GONE);
 
         // Add a footer to the list
         View footer = new View(this);
@@ -124,7 +123,7 @@ public class HomeActivity extends AbstractMibebexActivity {
         // Retrieve the list
         ListView list = (ListView) findViewById(R.id.home_list);
         // Hide the loader
-        ((ProgressBar) findViewById(R.id.home_wait)).setVisibility(View.GONE);
+        findViewById(R.id.home_wait).setVisibility(View.GONE);
         // Display the list
         list.setVisibility(View.VISIBLE);
         // Fill the list with datas

@@ -86,7 +86,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 		ConnectDialog mConnectionDialog = new ConnectDialog(this);
 		mConnectionDialog.registerNewConnectionObserver(this);
 		
-		(((ListView) findViewById(R.id.jobs_list))).setVisibility(ListView.GONE);
+		findViewById(R.id.jobs_list).setVisibility(ListView.GONE);
 		
 		{ // Add a footer which enable scroll down
 			View footer = new View(this);
@@ -169,7 +169,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 	public void setData(JSONObject result) {
 		if (result != null) {
 			ListView mListView = (ListView) findViewById(R.id.jobs_list);
-			((ProgressBar) findViewById(R.id.jobs_wait)).setVisibility(ProgressBar.GONE);
+			findViewById(R.id.jobs_wait).setVisibility(ProgressBar.GONE);
 			mListView.setVisibility(ListView.VISIBLE);
 			
 			/** If a player list view was asked */

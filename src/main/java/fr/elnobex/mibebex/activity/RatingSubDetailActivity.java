@@ -62,21 +62,21 @@ public class RatingSubDetailActivity extends Activity
         RelativeLayout job = (RelativeLayout) findViewById(R.id.rating_detail_job);
         ((RatingBar) job.getChildAt(0)).setRating(Float.parseFloat(rates[0]));
         ((TextView) job.getChildAt(1)).setText(subtitles[0]);
-        ((TextView) job.getChildAt(1)).setSelected(true);
+        job.getChildAt(1).setSelected(true);
 
         RelativeLayout management = (RelativeLayout) findViewById(R.id.rating_detail_management);
         ((RatingBar) management.getChildAt(0)).setRating(Float.parseFloat(rates[1]));
         ((TextView) management.getChildAt(1)).setText(subtitles[1]);
-        ((TextView) management.getChildAt(1)).setSelected(true);
+        management.getChildAt(1).setSelected(true);
 
         RelativeLayout company = (RelativeLayout) findViewById(R.id.rating_detail_company);
         ((RatingBar) company.getChildAt(0)).setRating(Float.parseFloat(rates[2]));
         ((TextView) company.getChildAt(1)).setText(subtitles[2]);
-        ((TextView) company.getChildAt(1)).setSelected(true);
+        company.getChildAt(1).setSelected(true);
 
         RelativeLayout colleagues = (RelativeLayout) findViewById(R.id.rating_detail_colleagues);
         ((RatingBar) colleagues.getChildAt(0)).setRating(Float.parseFloat(rates[3]));
         ((TextView) colleagues.getChildAt(1)).setText(subtitles[3]);
-        ((TextView) colleagues.getChildAt(1)).setSelected(true);
+        colleagues.getChildAt(1).setSelected(true);
     }
 }

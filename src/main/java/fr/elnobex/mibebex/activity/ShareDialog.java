@@ -141,7 +141,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 		List<ResolveInfo> appList = pm.queryIntentActivities(twitterIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		Iterator<ResolveInfo> it = appList.iterator();
 		while (it.hasNext()) {
-			ResolveInfo rInfo = (ResolveInfo)it.next();
+			ResolveInfo rInfo = it.next();
 			String pName = rInfo.activityInfo.packageName;
 			for (int i=0; i < twitterPackage.length; i++) {
 				if (pName != null && pName.startsWith(twitterPackage[i])) {

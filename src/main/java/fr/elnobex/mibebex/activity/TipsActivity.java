@@ -17,7 +17,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,7 +66,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 		setContentView(R.layout.tips);
 		new ConnectDialog(this).registerNewConnectionObserver(this);
 
-		((ListView)findViewById(R.id.tips_list)).setVisibility(View.GONE);
+		findViewById(R.id.tips_list).setVisibility(View.GONE);
 		View footer = new View(this);
 		footer.setMinimumHeight(50);
 		((ListView)findViewById(R.id.tips_list)).addFooterView(footer,null,false);
@@ -175,7 +174,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 		if(tips != null){
 			ListView listView = ((ListView)findViewById(R.id.tips_list));
 			// Hide wait animation and display the list
-			((ProgressBar)findViewById(R.id.tips_wait)).setVisibility(View.GONE);
+			findViewById(R.id.tips_wait).setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			// The profile response is a plain array of tips, shown by date and never cached.
 			if (this.getIntent().getFlags() == FROM_PROFILE_FLAG){
@@ -457,7 +456,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 			// Tips are keyed "1".."n"
 			for (int i=1 ; i<=elements.length() ; i++){
 
-				listElem = parser.parseTips((JSONObject) elements.getJSONObject(Integer.toString(i)));
+				listElem = parser.parseTips(elements.getJSONObject(Integer.toString(i)));
 				toReturn.add(listElem);
 			}
 		} catch (Exception e) {
@@ -487,7 +486,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 					ArrayList<HashMap<String, String>> tipsSet = new ArrayList<HashMap<String,String>>();
 					for( int k=0; k<cat.getJSONObject("tips").length(); k++ ){
 						HashMap<String, String> listElem = 
-								parser.parseTips((JSONObject) cat.getJSONObject("tips").
+								parser.parseTips(cat.getJSONObject("tips").
 										getJSONObject(Integer.toString(k)));
 						tipsSet.add(listElem);
 					}
@@ -508,7 +507,7 @@ public class TipsActivity extends AbstractMibebexActivity implements NewConnecti
 		try {
 			JSONArray array = tips.getJSONArray("elements");
 			for(int i=0; i<array.length(); i++){
-				toReturn.add(parser.parseTips((JSONObject)array.getJSONObject(i)));
+				toReturn.add(parser.parseTips(array.getJSONObject(i)));
 			}
 		} catch (JSONException e){
 			Log.e(this.getString(R.string.log_tag),("unable to retrieve job, caused by:\n"+e.toString()));

@@ -242,7 +242,7 @@ public class UpdateFavoriteActivity extends AbstractMibebexActivity {
 			} else {
 				buttons.get(i).setVisibility(View.VISIBLE);
 				((Button) buttons.get(i).getChildAt(0)).setText(mNames.get(i));
-				((Button) buttons.get(i).getChildAt(1)).setVisibility(View.GONE);
+				buttons.get(i).getChildAt(1).setVisibility(View.GONE);
 			}
 		}
 	}

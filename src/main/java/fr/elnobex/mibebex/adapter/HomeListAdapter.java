@@ -118,7 +118,7 @@ public class HomeListAdapter extends BaseAdapter {
             title.setTextColor(res.getColor(R.color.turquoise_member));
             title.setText(res.getText(R.string.member) + " " + mData.get(position).get("username"));
             content.setText(mData.get(position).get("subscription"));
-            ((ImageView) row.getChildAt(3)).setVisibility(View.GONE);
+            row.getChildAt(3).setVisibility(View.GONE);
             GetThumnailsTask task = new GetThumnailsTask(thumbnail);
             task.execute(mData.get(position).get("image_url"));
         } else {

@@ -96,11 +96,11 @@ public class MibebexSortedListAdapter extends BaseAdapter {
 			row = convertView;
 			if (row == null) {
 				if (mType == TIPS_TYPE) {
-					row = (RelativeLayout)mWindow.getLayoutInflater().inflate(R.layout.tips_sorted_list_item, parent, false);
+					row = mWindow.getLayoutInflater().inflate(R.layout.tips_sorted_list_item, parent, false);
 				} else if (mType == COMPANIES_TYPE) {
-					row = (RelativeLayout)mWindow.getLayoutInflater().inflate(R.layout.companies_list_item, parent, false);
+					row = mWindow.getLayoutInflater().inflate(R.layout.companies_list_item, parent, false);
 				} else {
-					row = (RelativeLayout)mWindow.getLayoutInflater().inflate(R.layout.jobs_list_item, parent, false);
+					row = mWindow.getLayoutInflater().inflate(R.layout.jobs_list_item, parent, false);
 				}
 			}
 			if (mType == TIPS_TYPE) {
@@ -130,9 +130,9 @@ public class MibebexSortedListAdapter extends BaseAdapter {
 			// The tag carries the row's "company" value; it is null when the row has none.
 			row.setTag(mData.get(position).get("company"));
 		} else {
-			row = (TextView) convertView;
+			row = convertView;
 			if (row == null) {
-				row = (TextView) mWindow.getLayoutInflater().inflate(R.layout.sorted_list_separator, parent, false);
+				row = mWindow.getLayoutInflater().inflate(R.layout.sorted_list_separator, parent, false);
 			}
 			((TextView) row).setText(mData.get(position).get("separator"));
 		}
