@@ -29,8 +29,8 @@ public class AddFeedbackActivity extends AbstractMibebexActivity {
 	// LIFECYCLE
 	/** Called when the activity is first created. */
 	@Override
-	protected void onCreate(final Bundle mSavedInstanceState) {
-		super.onCreate(mSavedInstanceState);
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_feedback);
 		// make links clickable
 		Linkify.addLinks((TextView) findViewById(R.id.add_feedback_web), Linkify.WEB_URLS);

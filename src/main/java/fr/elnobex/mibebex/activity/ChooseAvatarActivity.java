@@ -30,8 +30,8 @@ public class ChooseAvatarActivity extends AbstractMibebexActivity {
 	// LIFECYCLE
 	/** Called when the activity is first created. */
 	@Override
-	protected void onCreate(final Bundle mSavedInstanceState) {
-		super.onCreate(mSavedInstanceState);
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_avatar);
 		// Generate URL for GET request to php API.
 		new GetJsonDataTask(this).execute(getResources().getString(R.string.mibebex_api) + "getAvatar.php");

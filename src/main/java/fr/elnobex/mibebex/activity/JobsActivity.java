@@ -242,14 +242,14 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 	
 	public void selectCompanies(View v) {
 		ToggleButton mToggle;
-		ToggleButton mTogglePlus1;
+		ToggleButton mOtherToggle;
 		if (v.getId() == R.id.jobs_all_companies) {
 			
 			mToggle = (ToggleButton) findViewById(R.id.jobs_all_companies);
-			mTogglePlus1 = (ToggleButton) findViewById(R.id.jobs_my_companies);
+			mOtherToggle = (ToggleButton) findViewById(R.id.jobs_my_companies);
 			
 			if (!mToggle.isChecked()) { // Select all companies by default
-				mTogglePlus1.setChecked(false);
+				mOtherToggle.setChecked(false);
 				mToggle.setChecked(true);
 				
 				((CheckedTextView) findViewById(R.id.jobs_my_companies_text)).setChecked(false);
@@ -259,7 +259,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 				
 			} else {
 				mToggle.setChecked(true);
-				mTogglePlus1.setChecked(false);
+				mOtherToggle.setChecked(false);
 				
 				((CheckedTextView) findViewById(R.id.jobs_all_companies_text)).setChecked(true);
 				((CheckedTextView) findViewById(R.id.jobs_my_companies_text)).setChecked(false);
@@ -270,10 +270,10 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 		} else {
 			
 			mToggle = (ToggleButton) findViewById(R.id.jobs_my_companies);
-			mTogglePlus1 = (ToggleButton) findViewById(R.id.jobs_all_companies);
+			mOtherToggle = (ToggleButton) findViewById(R.id.jobs_all_companies);
 			
 			if (!mToggle.isChecked()) {
-				mTogglePlus1.setChecked(false);
+				mOtherToggle.setChecked(false);
 				mToggle.setChecked(true);
 				
 				((CheckedTextView) findViewById(R.id.jobs_my_companies_text)).setChecked(true);
@@ -282,7 +282,7 @@ public class JobsActivity extends AbstractMibebexActivity implements NewConnecti
 				sortSelectedCompanies(v);
 			} else {
 				mToggle.setChecked(true);
-				mTogglePlus1.setChecked(false);
+				mOtherToggle.setChecked(false);
 				
 				((CheckedTextView) findViewById(R.id.jobs_my_companies_text)).setChecked(true);
 				((CheckedTextView) findViewById(R.id.jobs_all_companies_text)).setChecked(false);

@@ -119,7 +119,7 @@ public class NewRankActivity extends AbstractMibebexActivity {
 
 	private ArrayList<HashMap<String, String>> mRanks;
 	private ArrayList<String> mNames;
-	private LayoutInflater sLayoutInflater;
+	private LayoutInflater mLayoutInflater;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class NewRankActivity extends AbstractMibebexActivity {
 		mNames = getIntent().getExtras().getStringArrayList("fav_names");
         mIds = getIntent().getExtras().getStringArrayList("fav_ids");
 		// get the layout inflater for this activity
-		sLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// ask the user to choose the company to rank
 		Intent intent = getIntent().setClass(this, ChooseFavoriteActivity.class);
