@@ -146,8 +146,7 @@ public class NetworkUtil {
 			// send data
 			final HttpResponse response = httpClient.execute(httpPost);
 			final InputStream in = response.getEntity().getContent();
-			final JSONObject toReturn = new JSONObject(toString(in));
-			return toReturn;
+			return new JSONObject(toString(in));
 		} catch (final Exception e) {
 			Log.e("Mibebex", "no response to http request, caused by :\n" + e.toString());
 			return null;

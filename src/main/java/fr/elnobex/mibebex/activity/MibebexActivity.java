@@ -263,12 +263,12 @@ public class MibebexActivity extends TabActivity
     // Facebook
     public static void connectViaFacebook(ConnectDialog dialogRef)
     {
-        final String[] strings = { "email" };
+        final String[] permissions = { "email" };
         final ConnectDialog dialog = dialogRef;
 
         if (!sFacebook.isSessionValid())
         {
-            sFacebook.authorize(mInstance, strings, new AuthorizeListener(mInstance)
+            sFacebook.authorize(mInstance, permissions, new AuthorizeListener(mInstance)
             {
                 @Override
                 public void onComplete(Bundle values)
@@ -307,7 +307,7 @@ public class MibebexActivity extends TabActivity
         }
         catch (Exception e)
         {
-            Log.d("Mibebex", "erreur \u00c3\u00a0 la deconnexion Fb");
+            Log.d("Mibebex", "erreur \u00e0 la deconnexion Fb");
         }
 
         return loggedOut;

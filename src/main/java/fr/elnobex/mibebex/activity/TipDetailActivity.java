@@ -288,7 +288,6 @@ public class TipDetailActivity extends AbstractMibebexActivity {
 		
 		SharedPreferences settings;
 		settings = getSharedPreferences("Mibebex", Context.MODE_PRIVATE);
-		EditText text = (EditText) findViewById(R.id.home_tip_detail_comment_desc);
 		String url = getResources().getString(R.string.mibebex_api)
 		+ "getCommentsByTip.php"
 		+ "?"
