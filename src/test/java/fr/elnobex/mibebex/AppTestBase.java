@@ -85,6 +85,13 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Starts the screen the given one asked for, leaves it with back and hands its result back. */
+	protected void leaveWithBack(Activity caller, Class<? extends Activity> type) {
+		Activity opened = next(caller, type);
+		opened.onBackPressed();
+		returnResult(opened, caller);
+	}
+
 	/** Hands the result a finished screen set back to the screen that started it for a result. */
 	protected static void returnResult(Activity from, Activity to) {
 		shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
@@ -123,11 +130,13 @@ public abstract class AppTestBase {
 		return call(script, place() + "&session=" + prefs().getString("session", "") + params);
 	}
 
-	/** The request lines (never the bodies) that the API stand-in logged since it held the given count. */
-	protected static String logSince(int from) {
+	/** Checks the request lines (never the bodies) that the API stand-in logged since it held the given count. */
+	protected static void assertPostedWithoutPassword(int from, String script) {
+		String log;
 		synchronized (ApiServer.ACCESS_LOG) {
-			return ApiServer.ACCESS_LOG.subList(from, ApiServer.ACCESS_LOG.size()).toString();
+			log = ApiServer.ACCESS_LOG.subList(from, ApiServer.ACCESS_LOG.size()).toString();
 		}
+		assertTrue(log, log.contains("POST /api/" + script) && !log.contains("password"));
 	}
 
 	protected JSONObject call(String script, String query) {

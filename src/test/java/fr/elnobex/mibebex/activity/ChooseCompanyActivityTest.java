@@ -74,9 +74,7 @@ public class ChooseCompanyActivityTest extends AppTestBase {
 		assertEquals(choose.getString(R.string.new_company_doublon), ShadowToast.getTextOfLatestToast());
 		assertFalse(choose.isFinishing());
 		choose.findViewById(R.id.choose_company_add_company).performClick();
-		ChooseCompanyActivity.AddCompanyActivity back = next(choose, ChooseCompanyActivity.AddCompanyActivity.class);
-		back.onBackPressed();
-		returnResult(back, choose);
+		leaveWithBack(choose, ChooseCompanyActivity.AddCompanyActivity.class);
 		assertFalse("leaving the add screen with back keeps the chooser open", choose.isFinishing());
 		int id = shadowOf(add(choose, created)).getResultCode();
 		assertTrue(id > Integer.parseInt(otherId));

@@ -97,9 +97,7 @@ public class NewJobActivityTest extends AppTestBase {
 		value(form, R.id.new_job_industry).setText("Banking");
 		((EditText) form.findViewById(R.id.new_job_desc)).setText("Great team");
 		form.findViewById(R.id.new_job_company).performClick();
-		ChooseCompanyActivity cancelled = next(form, ChooseCompanyActivity.class);
-		cancelled.onBackPressed();
-		returnResult(cancelled, form);
+		leaveWithBack(form, ChooseCompanyActivity.class);
 		add.performClick();
 		assertEquals("a chooser left with back chose no company", form.getString(R.string.all_fields_required),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

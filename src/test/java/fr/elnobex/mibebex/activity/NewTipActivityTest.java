@@ -68,9 +68,7 @@ public class NewTipActivityTest extends TipsTestBase {
 		returnResult(chooser, form);
 		assertEquals(name, ((TextView) form.findViewById(R.id.new_tip_company)).getText().toString());
 		form.findViewById(R.id.new_tip_company).performClick();
-		ChooseCompanyActivity cancelled = next(form, ChooseCompanyActivity.class);
-		cancelled.onBackPressed();
-		returnResult(cancelled, form);
+		leaveWithBack(form, ChooseCompanyActivity.class);
 
 		View add = withText(form, R.string.add);
 		add.performClick();

@@ -49,7 +49,7 @@ public class ProfileActivityTest extends AppTestBase {
 		int from = ApiServer.ACCESS_LOG.size();
 		toggle.performClick();
 		waitUntil(() -> prefs().getString("notification", "").equals("1"));
-		assertTrue(logSince(from), logSince(from).contains("POST /api/updateProfile.php") && !logSince(from).contains("password"));
+		assertPostedWithoutPassword(from, "updateProfile.php");
 		assertEquals("Anne & Marie+Jo", api("getUserProfileById.php", "&userid=" + prefs().getString("id_user", ""))
 				.getJSONArray("elements").getJSONObject(0).getString("firstname"));
 		toggle.performClick();

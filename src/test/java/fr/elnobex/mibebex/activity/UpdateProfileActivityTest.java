@@ -66,7 +66,7 @@ public class UpdateProfileActivityTest extends AppTestBase {
 		form.findViewById(R.id.update_profile_btn).performClick();
 		waitUntil(() -> form.findViewById(R.id.update_profile_wait).getVisibility() == View.GONE);
 		assertEquals(form.getString(R.string.new_profile_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(logSince(from), logSince(from).contains("POST /api/apiRegister.php") && !logSince(from).contains("password"));
+		assertPostedWithoutPassword(from, "apiRegister.php");
 		login(form, name, "pw");
 		assertEquals(name + "@mail.test", prefs().getString("email", ""));
 		assertEquals("Ann", prefs().getString("firstname", ""));
@@ -80,7 +80,7 @@ public class UpdateProfileActivityTest extends AppTestBase {
 		int from = ApiServer.ACCESS_LOG.size();
 		form.findViewById(R.id.update_profile_btn).performClick();
 		waitUntil(() -> form.getString(R.string.new_profile_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(logSince(from), logSince(from).contains("POST /api/apiRegister.php") && !logSince(from).contains("password"));
+		assertPostedWithoutPassword(from, "apiRegister.php");
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class UpdateProfileActivityTest extends AppTestBase {
 		form.findViewById(R.id.update_profile_btn).performClick();
 		waitUntil(() -> form.findViewById(R.id.update_profile_wait).getVisibility() == View.GONE);
 		assertEquals(form.getString(R.string.update_profile_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(logSince(from), logSince(from).contains("POST /api/updateProfile.php") && !logSince(from).contains("password"));
+		assertPostedWithoutPassword(from, "updateProfile.php");
 		assertEquals(name + "@new.test", prefs().getString("email", ""));
 		assertEquals("Neu", prefs().getString("lastname", ""));
 		assertEquals("41", prefs().getString("age", ""));
